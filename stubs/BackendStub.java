@@ -1,6 +1,7 @@
 // Stand-in for the SDK's backend (shared/DESIGN.md "The backend"), in memory on the JDK's HTTP server:
 // POST /auth issues a token for known credentials, POST /publish takes events under a player's latest
-// token, GET /track notes a tracked player. It prints each new user, tracked player and decoded event.
+// token and refuses (400) an event that is not a flat JSON object of strings, GET /track notes a tracked
+// player. It prints each new user, tracked player and decoded event.
 // Runs alone as `java stubs/BackendStub.java [port] [authId] [authSecret]`, and in-process in the tests.
 package stubs;
 
@@ -32,6 +33,9 @@ public class BackendStub
     public final Set<String> m_NewUsers = ConcurrentHashMap.newKeySet();
     public final Set<String> m_TrackedPlayers = ConcurrentHashMap.newKeySet();
     public final List<String> m_Events = Collections.synchronizedList(new ArrayList<>());
+    private static final String JSON_STRING = "\"(?:[^\"\\\\\\x00-\\x1f]|\\\\[\"\\\\/bfnrt]|\\\\u[0-9a-fA-F]{4})*\"";
+    private static final String JSON_MEMBER = JSON_STRING + "\\s*:\\s*" + JSON_STRING;
+    private static final Pattern EVENT = Pattern.compile("\\{\\s*" + JSON_MEMBER + "(?:\\s*,\\s*" + JSON_MEMBER + ")*\\s*}");
 
     public BackendStub(int port, String authId, String authSecret) throws IOException
     {
@@ -114,6 +118,13 @@ public class BackendStub
         while (matcher.find())
         {
             String event = new String(Base64.getDecoder().decode(matcher.group(1)), StandardCharsets.UTF_8);
+
+            if (!EVENT.matcher(event).matches())
+            {
+                reply(exchange, 400, "application/json", "{\"error\":\"malformed event\"}");
+                return;
+            }
+
             m_Events.add(event);
             System.out.println("event " + event);
             ids.append(ids.length() == 0 ? "\"" : ",\"").append(m_Events.size()).append("\"");

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 import java.util.List;
 
@@ -216,8 +218,8 @@ public class EventManager
             payloadBuilder.append(", \"insertId\":\"").append(AuthenticationManager.GenerateID());
             payloadBuilder.append("\", \"event_name\":\"").append(event.getEventName());
             payloadBuilder.append("\", \"float_value\":\"").append(Double.toString(event.getEventFloatValue()));
-            payloadBuilder.append("\", \"string_value\":\"").append(event.getEventStringValue());
-            payloadBuilder.append("\", \"generated_at\":\"").append(Long.toString(event.getGeneratedAt()));
+            payloadBuilder.append("\", \"string_value\":").append(JSONObject.quote(String.valueOf(event.getEventStringValue())));
+            payloadBuilder.append(", \"generated_at\":\"").append(Long.toString(event.getGeneratedAt()));
             payloadBuilder.append("\"}");
 
             byte[] data = payloadBuilder.toString().getBytes("UTF-8");

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,14 +146,16 @@ public class LibManagerTest
         LibManager.endSession();
         LibManager.startSession();
         LibManager.sendEvent("a");
+        LibManager.sendEvent("say \"hi\" C:\\");
         LibManager.sendEvent("b");
         LibManager.endSession();
         waitForTasks();
 
-        assertEquals(3, m_Stub.m_Events.size());
+        assertEquals(4, m_Stub.m_Events.size());
         assertTrue(m_Stub.m_Events.get(0).contains("\"event_name\":\"FIRST_SESSION\""));
         assertTrue(m_Stub.m_Events.get(1).contains("\"string_value\":\"a\""));
-        assertTrue(m_Stub.m_Events.get(2).contains("\"string_value\":\"b\""));
+        assertEquals("say \"hi\" C:\\", new JSONObject(m_Stub.m_Events.get(2)).getString("string_value"));
+        assertTrue(m_Stub.m_Events.get(3).contains("\"string_value\":\"b\""));
         assertTrue(rows().isEmpty());
     }
 
