@@ -83,8 +83,16 @@ public class ReferrerReceiver extends BroadcastReceiver
 
                     if (referrer != null)
                     {
-                        // Decoded before storing, so every reader sees the decoded form.
-                        referrer = URLDecoder.decode(referrer, "UTF-8");
+                        // Decoded before storing, so every reader sees the decoded form. A malformed
+                        // escape can't be decoded: that referrer is stored as it came.
+                        try
+                        {
+                            referrer = URLDecoder.decode(referrer, "UTF-8");
+                        }
+                        catch (IllegalArgumentException e)
+                        {
+                            Log.e("LibManager", "Referrer not decoded: " + e);
+                        }
                         SharedPreferences prefs = m_ReceiverContext.getSharedPreferences("referrer", Context.MODE_PRIVATE);
                         prefs.edit().putString("referrer", referrer).commit();
                     }
