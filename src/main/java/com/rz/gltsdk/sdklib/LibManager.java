@@ -77,7 +77,9 @@ public class LibManager
     public static void startSession()
     {
         // The timer starts before EventManager.startSession. The first tick is 1 s away, by which
-        // time m_CurrentSession must be set.
+        // time m_CurrentSession must be set. A timer left by an earlier startSession is cancelled.
+        if (instance.m_Timer != null)
+            instance.m_Timer.cancel();
         instance.m_Timer = new Timer();
         instance.initializeTimerTask();
         // The first tick comes 1 s after start, then every 5 s. Each tick updates the stored
