@@ -86,9 +86,7 @@ public class EventManager
     public int getEventCountInDb()
     {
         EventDatabase eventDatabase = EventDatabase.getDatabase(LibManager.m_GameAppContext);
-        List<Event> events = eventDatabase.eventDao().getAll();
-
-        return events.size();
+        return eventDatabase.eventDao().getAll().size();
     }
 
     public void startSession()
@@ -114,8 +112,7 @@ public class EventManager
 
         // Reloads the newest row so m_CurrentSession carries the uid the database assigned, which
         // the timer update relies on. This assumes index 0 is the row inserted just above.
-        List<Event> currentSession = eventDatabase.eventDao().getLatest();
-        m_CurrentSession = currentSession.get(0);
+        m_CurrentSession = eventDatabase.eventDao().getLatest().get(0);
 
         LibManager.instance.m_DebugSentEvents.add(m_CurrentSession.getEventDebugString());
     }
@@ -204,11 +201,9 @@ public class EventManager
     private boolean sendEvent(Event event) {
         try
         {
-            String payloadPre = m_EventPayload;
-
             StringBuilder payloadBuilder = new StringBuilder();
 
-            payloadBuilder.append(payloadPre);
+            payloadBuilder.append(m_EventPayload);
 
             if (LibManager.instance.m_IsDevMode)
                 payloadBuilder.append(", \"env\":\"dev\"");

@@ -151,8 +151,7 @@ public class LibManager
             sbResult.append("\nReferrer received : " + instance.m_AuthenticationManager.isReferrerHandled());
             sbResult.append("\nMessages waiting : " + instance.m_EventManager.getEventCountInDb());
 
-            String referrer = instance.m_ReferrerReceiver.getDebugReferrer();
-            sbResult.append("\nReferrer string : " + referrer);
+            sbResult.append("\nReferrer string : " + instance.m_ReferrerReceiver.getDebugReferrer());
         }
         catch (Exception e) {}
 

@@ -60,9 +60,7 @@ public class ReferrerReceiver extends BroadcastReceiver
             return null;
 
         // Splits on underscores: "a_b_c" gives ["a", "b", "c"].
-        String[] splits = referrer.split("_");
-
-        return splits;
+        return referrer.split("_");
     }
 
     @Override
