@@ -79,7 +79,7 @@ public class EventManager
         // Elapsed seconds since the session started. For example, a start at 1,000,000 ms and now
         // at 1,012,500 ms gives 12.5. It is rewritten on every tick, so the stored row holds the
         // length as of the last tick even if endSession never runs.
-        m_CurrentSession.setEventFloatValue(((double)currentTime - (double)m_CurrentSession.getGeneratedAt()) / 1000.0);
+        m_CurrentSession.setEventFloatValue((currentTime - m_CurrentSession.getGeneratedAt()) / 1000.0);
         eventDatabase.eventDao().updateEventFloatValue(m_CurrentSession.getUid(), m_CurrentSession.getEventFloatValue());
     }
 
@@ -140,7 +140,7 @@ public class EventManager
             long currentTime = new Date().getTime();
             // The duration is measured from m_CurrentSession's start, even when sessionToClose is
             // a different row.
-            eventDatabase.eventDao().updateEventFloatValue(sessionToClose.getUid(), ((double)currentTime - (double)m_CurrentSession.getGeneratedAt()) / 1000.0);
+            eventDatabase.eventDao().updateEventFloatValue(sessionToClose.getUid(), (currentTime - m_CurrentSession.getGeneratedAt()) / 1000.0);
         }
 
         if (LibManager.instance.m_AuthenticationManager.m_ServerConnectionDeactivated)
