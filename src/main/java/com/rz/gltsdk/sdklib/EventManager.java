@@ -54,12 +54,12 @@ public class EventManager
         m_EventPayload = stringBuilder.toString();
     }
 
-    public void addEvent(String stringName, String stringValue)
+    public void addEvent(String eventName, String stringValue)
     {
         Event event = new Event();
         // Epoch milliseconds, later sent as generated_at.
         event.setGeneratedAt(new Date().getTime());
-        event.setEventName(stringName);
+        event.setEventName(eventName);
         event.setEventStringValue(stringValue);
 
         EventDatabase eventDatabase = EventDatabase.getDatabase(LibManager.m_GameAppContext);
